@@ -1,0 +1,18 @@
+package com.lzy.okgo.model;
+
+/**
+ * Stand-in for OkGo's response (OkGo is not served by any registry): the body of a reply, null
+ * when the request failed.
+ */
+public class Response<T> {
+
+    private final T body;
+
+    public Response(T body) {
+        this.body = body;
+    }
+
+    public T body() {
+        return body;
+    }
+}
