@@ -141,6 +141,30 @@ public class StoreJobsTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /**
+     * Records the download events, one "event appId" line each; progress ticks left out.
+     */
+    private static class Events extends ArrayList<String> implements DownloadLogic.DownloadListener {
+        public void onProgressListener(String appId) {
+        }
+
+        public void onError(String appId) {
+            add("error " + appId);
+        }
+
+        public void onStart(String appId) {
+            add("start " + appId);
+        }
+
+        public void onWaiting(String appId) {
+            add("waiting " + appId);
+        }
+
+        public void onSuccess(String appId) {
+            add("success " + appId);
+        }
+    }
+
     @Test
     public void essentialListInAppShowsRowsWithAnAdAndReportsEachAppOnce() throws Exception {
         startServer(false);
@@ -187,27 +211,8 @@ public class StoreJobsTest {
         startServer(false);
         EssentialAppActivity.startForSelf(host);
         Activity activity = next();
-        List<String> events = new ArrayList<>();
-        DownloadLogic.getInstance().setDownloadListener(new DownloadLogic.DownloadListener() {
-            public void onProgressListener(String appId) {
-            }
-
-            public void onError(String appId) {
-                events.add("error " + appId);
-            }
-
-            public void onStart(String appId) {
-                events.add("start " + appId);
-            }
-
-            public void onWaiting(String appId) {
-                events.add("waiting " + appId);
-            }
-
-            public void onSuccess(String appId) {
-                events.add("success " + appId);
-            }
-        });
+        Events events = new Events();
+        DownloadLogic.getInstance().setDownloadListener(events);
         List<TextView> buttons = buttons(activity, R.id.app_down);
         tap(buttons.get(0), 12, 7);
         assertEquals(app.getString(R.string.waiting), buttons.get(0).getText().toString());
@@ -414,26 +419,10 @@ public class StoreJobsTest {
         bean.appId = "900";
         bean.appName = "Gone";
         bean.downUrl = "http://localhost:8090/apk/999";
-        List<String> errors = new ArrayList<>();
-        DownloadLogic.getInstance().setDownloadListener(new DownloadLogic.DownloadListener() {
-            public void onProgressListener(String appId) {
-            }
-
-            public void onError(String appId) {
-                errors.add(appId);
-            }
-
-            public void onStart(String appId) {
-            }
-
-            public void onWaiting(String appId) {
-            }
-
-            public void onSuccess(String appId) {
-            }
-        });
+        Events events = new Events();
+        DownloadLogic.getInstance().setDownloadListener(events);
         DownloadLogic.getInstance().addQueue(bean);
-        waitFor(() -> errors.contains("900"));
+        waitFor(() -> events.contains("error 900"));
         assertNull(DownloadCart.getInstance().getApkStatus("900"));
         assertFalse(new File(DownloadLogic.buildUrl(app, "Gone")).exists());
     }
