@@ -19,8 +19,8 @@ public class ReportLogic {
     /**
      * Placeholders in a click report URL that take the touch position when flag_replace is 1.
      */
-    public static final String X = "__X__";
-    public static final String Y = "__Y__";
+    private static final String X = "__X__";
+    private static final String Y = "__Y__";
 
     /**
      * Sends each URL, replies dropped. A null list sends nothing.

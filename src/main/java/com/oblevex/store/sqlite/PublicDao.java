@@ -13,7 +13,7 @@ import com.oblevex.store.bean.DmBean;
  */
 public class PublicDao {
 
-    public static final String TABLE = "download";
+    private static final String TABLE = "download";
 
     private static final Gson GSON = new Gson();
     private static SQLiteOpenHelper helper;

@@ -13,7 +13,7 @@ import java.io.File;
 
 public class ApkUtils {
 
-    public static final String FILE_AUTHORITY = "com.oblevex.store.fileprovider";
+    private static final String FILE_AUTHORITY = "com.oblevex.store.fileprovider";
 
     /**
      * @return -1 downloading or 4 waiting while the cart holds the app; else 3 when the package is
