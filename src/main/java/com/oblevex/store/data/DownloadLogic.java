@@ -71,16 +71,17 @@ public class DownloadLogic {
     }
 
     public void addQueue(final DmBean bean) {
-        final DownloadCart cart = DownloadCart.getInstance();
+        DownloadCart cart = DownloadCart.getInstance();
         cart.setApkStatus(bean.appId, DownloadCart.STATUS_WAITING);
-        cart.setApkCarDownloadStatus(bean.appId, new DownloadCart.DownloadStatus(0, 0, 0, bean.iconUrl,
+        final DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0, 0, 0, bean.iconUrl,
                 bean.appName, bean.downUrl, bean.appId, bean.packageName, bean.versionCode, bean.repDc,
-                bean.repDel, bean.method));
+                bean.repDel, bean.method);
+        cart.setApkCarDownloadStatus(bean.appId, status);
         tell(WAITING, bean.appId);
         queue.execute(new Runnable() {
             @Override
             public void run() {
-                download(bean, cart.getDownloadStatus(bean.appId));
+                download(bean, status);
             }
         });
     }
