@@ -150,17 +150,17 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
     }
 
     private void findView(){
-        mTips = (TextView)findViewById(R.id.recover_app_tips);
-        mRecyclerView = (RecyclerView)findViewById(R.id.recover_recycler);
-        mBottomLayout = (RelativeLayout)findViewById(R.id.one_key_recover_layout);
-        mOneKeyRecover = (Button)findViewById(R.id.one_key_recover);
-        mProgress = (ProgressBar)findViewById(R.id.recover_progress);
-        mErrorLayout = (RelativeLayout)findViewById(R.id.error_view);
-        mReload = (Button)findViewById(R.id.btn_reload);
+        mTips = findViewById(R.id.recover_app_tips);
+        mRecyclerView = findViewById(R.id.recover_recycler);
+        mBottomLayout = findViewById(R.id.one_key_recover_layout);
+        mOneKeyRecover = findViewById(R.id.one_key_recover);
+        mProgress = findViewById(R.id.recover_progress);
+        mErrorLayout = findViewById(R.id.error_view);
+        mReload = findViewById(R.id.btn_reload);
     }
 
     private void setToolbar(){
-        Toolbar toolbar = (Toolbar)findViewById(R.id.recover_toolbar);
+        Toolbar toolbar = findViewById(R.id.recover_toolbar);
         toolbar.setNavigationIcon(R.drawable.arow_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -348,9 +348,9 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
 
         private RecoverHolder(View itemView){
             super(itemView);
-            mIconView = (ImageView)itemView.findViewById(R.id.recover_app_icon);
-            mName = (TextView)itemView.findViewById(R.id.recover_app_name);
-            mRecover = (TextView)itemView.findViewById(R.id.recover_app_recover);
+            mIconView = itemView.findViewById(R.id.recover_app_icon);
+            mName = itemView.findViewById(R.id.recover_app_name);
+            mRecover = itemView.findViewById(R.id.recover_app_recover);
         }
     }
 
