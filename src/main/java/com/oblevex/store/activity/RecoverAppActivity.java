@@ -223,11 +223,11 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
             public void onClick(View v){
                 mOneKeyRecover.setClickable(false);
                 for(final StoreApkInfo info:mListInfo.list){
-                    int statu = ApkUtils.getStatus(RecoverAppActivity.this,info.appid,info.apk,Integer.valueOf(info.versioncode));
-                    if(statu == 0){
+                    int status = ApkUtils.getStatus(RecoverAppActivity.this,info.appid,info.apk,Integer.valueOf(info.versioncode));
+                    if(status == 0){
                         downAndSave(info);
                     }
-                    if(2 == statu){
+                    if(2 == status){
                         Toast.makeText(RecoverAppActivity.this,info.appname + "已下载完成",Toast.LENGTH_SHORT).show();
                     }
                 }
