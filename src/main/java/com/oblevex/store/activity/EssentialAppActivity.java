@@ -431,7 +431,7 @@ public class EssentialAppActivity extends AppCompatActivity implements DownloadL
                     if (i == 0) {
                         // Mark the app as downloading and place its cart status before the
                         // request, so the row shows progress while the URL is being fetched.
-                        DownloadCart.getInstance().setApkStatus(tag.appid, -1);
+                        DownloadCart.getInstance().setApkStatus(tag.appid, DownloadCart.STATUS_DOWNLOADING);
                         DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0L, 0L, 0.0F,
                                 tag.icon, tag.appname, tag.href_download, tag.appid, tag.apk,
                                 tag.versioncode, tag.rpt_dc, tag.rpt_dl, listInfo.rtp_method);

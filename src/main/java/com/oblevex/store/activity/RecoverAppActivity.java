@@ -239,7 +239,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
         if(1 == mListInfo.flag_download){
             for(int i = 0;i < tag.rpt_cd.size();i++){
                 if(i == 0){
-                    DownloadCart.getInstance().setApkStatus(tag.appid,4);
+                    DownloadCart.getInstance().setApkStatus(tag.appid,DownloadCart.STATUS_WAITING);
                     DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0,0,0,tag.icon,
                             tag.appname,tag.href_download,tag.appid,tag.apk,tag.versioncode,tag.rpt_dc,tag.rpt_dl,mListInfo.rtp_method);
                     DownloadCart.getInstance().setApkCarDownloadStatus(tag.appid,status);
@@ -476,7 +476,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
             if(1 == listInfo.flag_download){
                 for(int i = 0;i < tag.rpt_cd.size();i++){
                     if(i == 0){
-                        DownloadCart.getInstance().setApkStatus(tag.appid,4);
+                        DownloadCart.getInstance().setApkStatus(tag.appid,DownloadCart.STATUS_WAITING);
                         DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0,0,0,tag.icon,
                                 tag.appname,tag.href_download,tag.appid,tag.apk,tag.versioncode,tag.rpt_dc,tag.rpt_dl,listInfo.rtp_method);
                         DownloadCart.getInstance().setApkCarDownloadStatus(tag.appid,status);
