@@ -327,8 +327,8 @@ public class EssentialAppActivity extends AppCompatActivity implements DownloadL
             holder.mDown.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    x = ((int) event.getX());
-                    y = ((int) event.getY());
+                    x = (int) event.getX();
+                    y = (int) event.getY();
                     // Returning false lets the click still fire; the touch comes first, so x and y
                     // belong to the same tap.
                     return false;
