@@ -312,7 +312,7 @@ public class StoreJobsTest {
     public void recoverCentreDropsInstalledAndUnknownPackagesAndSavesTheList() throws Exception {
         install("com.example.weather", 1);
         startServer(false);
-        DownloadCart.getInstance().setWashCar(app,
+        DownloadCart.getInstance().setWashCart(app,
                 Arrays.asList("com.example.weather", "com.example.notes", "com.example.maps", "org.unknown"));
         RecoverAppActivity.start(host);
         Activity activity = next();
@@ -321,7 +321,7 @@ public class StoreJobsTest {
                 .findViewById(R.id.recover_app_name)).getText().toString());
         DownloadCart.getInstance().loadWash(app);
         assertEquals(Arrays.asList("com.example.notes", "com.example.maps"),
-                DownloadCart.getInstance().getWashCar().washList);
+                DownloadCart.getInstance().getWashCart().washList);
     }
 
     @Test
@@ -329,19 +329,19 @@ public class StoreJobsTest {
         install("com.example.weather", 1);
         startServer(false);
         for (String pkg : Arrays.asList("com.example.weather", "org.unknown")) {
-            DownloadCart.getInstance().setWashCar(app, Arrays.asList(pkg));
+            DownloadCart.getInstance().setWashCart(app, Arrays.asList(pkg));
             RecoverAppActivity.start(host);
             Activity activity = next();
             waitFor(activity::isFinishing);
             assertEquals("暂无需要恢复的应用", ShadowToast.getTextOfLatestToast());
-            assertNull(DownloadCart.getInstance().getWashCar());
+            assertNull(DownloadCart.getInstance().getWashCart());
         }
     }
 
     @Test
     public void recoverOneAppThenOneKeyRecoversTheRest() throws Exception {
         startServer(false);
-        DownloadCart.getInstance().setWashCar(app,
+        DownloadCart.getInstance().setWashCart(app,
                 Arrays.asList("com.example.notes", "com.example.maps", "com.example.calc"));
         RecoverAppActivity.start(host);
         Activity activity = next();
@@ -366,7 +366,7 @@ public class StoreJobsTest {
         assertEquals(RecoverAppActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Arrays.asList("com.example.notes", "com.example.maps"),
-                DownloadCart.getInstance().getWashCar().washList);
+                DownloadCart.getInstance().getWashCart().washList);
 
         Robolectric.buildActivity(ProviderActivity.class).setup();
         assertFalse(next().getIntent().hasExtra("DOWN_LIST"));

@@ -435,7 +435,7 @@ public class EssentialAppActivity extends AppCompatActivity implements DownloadL
                         DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0L, 0L, 0.0F,
                                 tag.icon, tag.appname, tag.href_download, tag.appid, tag.apk,
                                 tag.versioncode, tag.rpt_dc, tag.rpt_dl, listInfo.rtp_method);
-                        DownloadCart.getInstance().setApkCarDownloadStatus(tag.appid, status);
+                        DownloadCart.getInstance().setApkCartDownloadStatus(tag.appid, status);
 
                         ReportLogic.report(context, listInfo.rtp_method, tag.rpt_cd.get(i),
                                 false, 0L, new StringCallback() {

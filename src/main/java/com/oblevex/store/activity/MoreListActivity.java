@@ -19,7 +19,7 @@ public class MoreListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         String downList = getIntent().getStringExtra("DOWN_LIST");
         if (downList != null) {
-            DownloadCart.getInstance().setWashCar(this, Arrays.asList(downList.split(",")));
+            DownloadCart.getInstance().setWashCart(this, Arrays.asList(downList.split(",")));
             RecoverAppActivity.start(this);
         } else {
             EssentialAppActivity.startForOnePot(this);

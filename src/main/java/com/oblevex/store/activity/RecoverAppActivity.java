@@ -79,7 +79,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
         setContentView(R.layout.activity_store_recover);
         setToolbar();
         findView();
-        mWashInfo = DownloadCart.getInstance().getWashCar();
+        mWashInfo = DownloadCart.getInstance().getWashCart();
         if(mWashInfo != null && mWashInfo.washList != null && mWashInfo.washList.size() > 0){
             requestWash();
         }else{
@@ -133,7 +133,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
                         for(StoreApkInfo info:listInfo.list){
                             mWashInfo.washList.add(info.apk);
                         }
-                        DownloadCart.getInstance().setWashCar(RecoverAppActivity.this,mWashInfo.washList);
+                        DownloadCart.getInstance().setWashCart(RecoverAppActivity.this,mWashInfo.washList);
                         showContent();
                     }else{
                         DownloadCart.getInstance().cleanWash(RecoverAppActivity.this);
@@ -242,7 +242,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
                     DownloadCart.getInstance().setApkStatus(tag.appid,DownloadCart.STATUS_WAITING);
                     DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0,0,0,tag.icon,
                             tag.appname,tag.href_download,tag.appid,tag.apk,tag.versioncode,tag.rpt_dc,tag.rpt_dl,mListInfo.rtp_method);
-                    DownloadCart.getInstance().setApkCarDownloadStatus(tag.appid,status);
+                    DownloadCart.getInstance().setApkCartDownloadStatus(tag.appid,status);
                     ReportLogic.report(this,mListInfo.rtp_method,tag.rpt_cd.get(i),false,0,new StringCallback(){
                         @Override
                         public void onSuccess(Response<String> response){
@@ -479,7 +479,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
                         DownloadCart.getInstance().setApkStatus(tag.appid,DownloadCart.STATUS_WAITING);
                         DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0,0,0,tag.icon,
                                 tag.appname,tag.href_download,tag.appid,tag.apk,tag.versioncode,tag.rpt_dc,tag.rpt_dl,listInfo.rtp_method);
-                        DownloadCart.getInstance().setApkCarDownloadStatus(tag.appid,status);
+                        DownloadCart.getInstance().setApkCartDownloadStatus(tag.appid,status);
                         ReportLogic.report(context,listInfo.rtp_method,tag.rpt_cd.get(i),false,0,new StringCallback(){
                             @Override
                             public void onSuccess(Response<String> response){

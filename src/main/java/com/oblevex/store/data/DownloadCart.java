@@ -82,7 +82,7 @@ public class DownloadCart {
         apkStatus.remove(appid);
     }
 
-    public void setApkCarDownloadStatus(String appid, DownloadStatus status) {
+    public void setApkCartDownloadStatus(String appid, DownloadStatus status) {
         downloadStatus.put(appid, status);
     }
 
@@ -109,11 +109,11 @@ public class DownloadCart {
     /**
      * @return the packages to recover, or null when none are saved
      */
-    public WashInfo getWashCar() {
+    public WashInfo getWashCart() {
         return washInfo;
     }
 
-    public void setWashCar(Context context, List<String> washList) {
+    public void setWashCart(Context context, List<String> washList) {
         washInfo = new WashInfo();
         washInfo.washList = new ArrayList<>(washList);
         prefs(context).edit().putString(KEY_WASH, TextUtils.join(",", washList)).apply();

@@ -76,7 +76,7 @@ public class DownloadLogic {
         final DownloadCart.DownloadStatus status = new DownloadCart.DownloadStatus(0, 0, 0, bean.iconUrl,
                 bean.appName, bean.downUrl, bean.appId, bean.packageName, bean.versionCode, bean.repDc,
                 bean.repDel, bean.method);
-        cart.setApkCarDownloadStatus(bean.appId, status);
+        cart.setApkCartDownloadStatus(bean.appId, status);
         tell(WAITING, bean.appId);
         queue.execute(new Runnable() {
             @Override
