@@ -160,7 +160,7 @@ public class EssentialAppActivity extends AppCompatActivity implements DownloadL
     protected void onDestroy() {
         super.onDestroy();
         // Unregister so the download logic keeps no reference to this activity after it is gone.
-        DownloadLogic.getInstance().revokedDownloadListener(this);
+        DownloadLogic.getInstance().revokeDownloadListener(this);
         mFinish = true;
     }
 

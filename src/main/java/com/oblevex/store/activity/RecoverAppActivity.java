@@ -90,7 +90,7 @@ public class RecoverAppActivity extends AppCompatActivity implements DownloadLog
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        DownloadLogic.getInstance().revokedDownloadListener(this);
+        DownloadLogic.getInstance().revokeDownloadListener(this);
         mFinish = true;
     }
 

@@ -66,7 +66,7 @@ public class DownloadLogic {
         }
     }
 
-    public void revokedDownloadListener(DownloadListener listener) {
+    public void revokeDownloadListener(DownloadListener listener) {
         listeners.remove(listener);
     }
 
